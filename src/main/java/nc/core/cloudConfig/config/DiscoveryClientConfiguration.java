@@ -11,6 +11,7 @@ import org.springframework.cloud.consul.discovery.HeartbeatProperties;
 import org.springframework.cloud.consul.serviceregistry.ConsulServiceRegistry;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
  * Exposes the ConsulServiceRegistry as the subclass that remembers the last registration and puts
@@ -18,6 +19,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @EnableDiscoveryClient
+@EnableScheduling
 @NotTestProfile
 public class DiscoveryClientConfiguration {
 

@@ -30,6 +30,7 @@ public class TraceFilterConfig {
         registration.setUrlPatterns(urlPatternList);
 
         registration.setFilter(new TracingFilter(spanAccessor));
+        registration.setName("traceIdResponseFilter");
         // The lowest precedence, so this filter is ordered after all other registered filters.
         registration.setOrder(Integer.MAX_VALUE);
         return registration;
