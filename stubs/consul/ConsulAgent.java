@@ -1,5 +1,5 @@
-// A stand-in for the Consul agent's HTTP API: keeps services in memory, serves only the calls this library and
-// Spring Cloud Consul make. Start: java stubs/consul/ConsulAgent.java [port] (default 8500)
+// A stand-in for the Consul agent's HTTP API on localhost:8500: keeps services in memory, serves only the calls this
+// library and Spring Cloud Consul make.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,11 +20,10 @@ public class ConsulAgent {
     private static int index = 1;
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8500;
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8500), 0);
         server.createContext("/", ConsulAgent::handle);
         server.start();
-        System.out.println("Consul agent stand-in on localhost:" + port);
+        System.out.println("Consul agent stand-in on localhost:8500");
     }
 
     private static synchronized void handle(HttpExchange exchange) throws IOException {

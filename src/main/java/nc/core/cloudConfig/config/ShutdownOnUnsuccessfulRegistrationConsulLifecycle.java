@@ -32,13 +32,19 @@ public class ShutdownOnUnsuccessfulRegistrationConsulLifecycle extends ConsulSer
         super.register(reg);
     }
 
+    @Override
+    public void deregister(ConsulRegistration reg) {
+        this.reg = null;
+        super.deregister(reg);
+    }
+
     /**
      * The first check runs 30 s after start. After that it runs 120000 ms (2 min) after each run
      * finishes, unless job.consulregistration.delay overrides it.
      */
     @Scheduled(fixedDelayString = "${job.consulregistration.delay:120000}", initialDelay = 30000l)
     public void registerInConsulIfAbsent() {
-        // Stays null until register has been called, so there is nothing to restore before then.
+        // Null before register and after deregister, so there is nothing to restore then.
         if(reg != null) {
             String instanceId = reg.getInstanceId();
             // Only re-registers when the agent's service map lacks this instance id.
