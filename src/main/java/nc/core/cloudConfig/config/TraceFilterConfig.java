@@ -19,7 +19,7 @@ import org.springframework.context.annotation.Configuration;
 public class TraceFilterConfig {
 
     @Autowired
-    private Tracer spanAccessor;
+    private Tracer tracer;
 
     @Bean
     public FilterRegistrationBean tracingRegistrationBean(@Value("${spring.sleuth.urlPatterns:}") String urlPatterns) {
@@ -29,7 +29,7 @@ public class TraceFilterConfig {
 
         registration.setUrlPatterns(urlPatternList);
 
-        registration.setFilter(new TracingFilter(spanAccessor));
+        registration.setFilter(new TracingFilter(tracer));
         registration.setName("traceIdResponseFilter");
         // The lowest precedence, so this filter is ordered after all other registered filters.
         registration.setOrder(Integer.MAX_VALUE);
